@@ -119,7 +119,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> update) {
-        cache = update;
+        cache.putAll(update);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

@@ -13,6 +13,7 @@ import com.landaza.generic.R;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +28,15 @@ public class DnsManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    /** A new instance starts again from the built-in defaults. */
+    /** A new instance with an empty cache starts again from the built-in defaults. */
     @Before
     public void resetDnsManager() throws Exception {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
 
     @Test
@@ -40,6 +44,7 @@ public class DnsManagerTest {
         assertEquals("https://www.works-council.example/gestion/api/v1", UrlResult.find(context, DnsManager.SERVER_API_URL).url);
         assertEquals("https://help.dns-config.example/", UrlResult.find(context, STUB_URL_KEY).await().url);
         assertEquals("https://api.dns-config.example/v2", UrlResult.find(context, DnsManager.SERVER_API_URL).url);
+        assertEquals("https://www.works-council.example/page.php?id=-200", UrlResult.find(context, DnsManager.MY_ACCOUNT_URL).url);
     }
 
     @Test
