@@ -61,22 +61,20 @@ public class DnsManager {
      * @param callback callback when result is fetched
      */
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
-        if (cache.get(urlKey) != null) {
-            finalCompletionCalled = true;
+        final boolean finalCompletionCalled = cache.get(urlKey) != null;
+        if (finalCompletionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
 
-        final Boolean finalCompletionCalled1 = finalCompletionCalled;
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> refreshedDnsMap) {
                 if (refreshedDnsMap.containsKey(urlKey) && !TextUtils.isEmpty(refreshedDnsMap.get(urlKey))) {
                     DnsManager.updateCache(refreshedDnsMap);
-                    if (!finalCompletionCalled1) {
+                    if (!finalCompletionCalled) {
                         callback.onUrlFound(refreshedDnsMap.get(urlKey));
                     }
-                } else if (!finalCompletionCalled1) {
+                } else if (!finalCompletionCalled) {
                     // Unable to find this url
                     if (NetworkUtils.isConnected(context)) {
                         callback.onError(context.getString(R.string.dns_missing_url, urlKey, DNS_RECORD_DOMAIN), -2);
